@@ -510,18 +510,18 @@ class ArrivalActivity : AppCompatActivity() {
          * "48h" or "7d").
          */
         return when (val r = client.createTicket(
-            type = jobType,
+            jobType = jobType,
             title = title,
-            body = msg.body,
+            message = msg.body,
             source = msg.source,
-            senderId = msg.source,
-            customerIdentifier = identifier(),
-            customerName = name,
+            channel = msg.source,
+            identifier = identifier(),
+            displayName = name,
             // Visit types run to a fixed time; response types to a window.
-            deadline = if (jobType in Ticket.VISIT_TYPES) null else deadlineIso,
-            durationHours = if (jobType in Ticket.VISIT_TYPES) null else if (deadlineIso == null) duration else null,
-            visitTime = if (jobType in Ticket.VISIT_TYPES) deadlineIso else null,
-            senderOriginatedAt = Urgency.isoUtc(msg.tsMillis),
+            deadlineAt = if (jobType in Ticket.VISIT_TYPES) null else deadlineIso,
+            duration = if (jobType in Ticket.VISIT_TYPES) null else if (deadlineIso == null) duration else null,
+            scheduledAt = if (jobType in Ticket.VISIT_TYPES) deadlineIso else null,
+            receivedAt = Urgency.isoUtc(msg.tsMillis),
         )) {
             is ApiResult.Ok -> Outcome("Job created: ${r.value.title}", r.value.id)
             is ApiResult.Err -> Outcome(r.readable(), null, failed = true)

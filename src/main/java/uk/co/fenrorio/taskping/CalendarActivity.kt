@@ -115,7 +115,7 @@ class CalendarActivity : AppCompatActivity() {
     private fun entry(inflater: LayoutInflater, t: Ticket): View {
         val row = inflater.inflate(R.layout.row_job, rows, false)
         val lvl = Urgency.level(t)
-        val hidden = t.isHiddenScheduled()
+        val hidden = t.isHiddenScheduled
 
         row.setBackgroundResource(R.drawable.job_card)
         row.findViewById<View>(R.id.jobAccent).background = GradientDrawable().apply {

@@ -27,13 +27,13 @@ object Fluid {
      * Retargetable spring. Damping 1.0 is critically damped; response is the
      * period in seconds.
      */
-    class Spring(value: Float, private val onFrame: (Float) -> Unit) {
-        private var value = value
+    class Spring(initial: Float, private val onFrame: (Float) -> Unit) {
+        private var value = initial
         private var velocity = 0f
         /**
          * The target starts at the value, so a new spring is at rest.
          */
-        private var target = value
+        private var target = initial
         private var response = 0.4f
         private var damping = 1f
         private var running = false
@@ -41,7 +41,7 @@ object Fluid {
         private var settle: (() -> Unit)? = null
 
         // One persistent callback means a live drag does not allocate every frame.
-        private val callback = Choreographer.FrameCallback { frameTimeNanos ->
+        private val callback: Choreographer.FrameCallback = Choreographer.FrameCallback { frameTimeNanos ->
             if (!running) return@FrameCallback
             // On the first frame after a start, dt is 0, so that frame does not move the value.
             if (lastFrameNanos == 0L) lastFrameNanos = frameTimeNanos
@@ -67,7 +67,7 @@ object Fluid {
             } else Choreographer.getInstance().postFrameCallback(callback)
         }
 
-        fun getCurrent(): Float = value
+        val current: Float get() = value
 
         /** Snap without animating. */
         fun set(newValue: Float) {

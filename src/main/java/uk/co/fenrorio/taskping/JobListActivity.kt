@@ -71,7 +71,7 @@ class JobListActivity : AppCompatActivity() {
         rows = findViewById(R.id.jobRows)
         status = findViewById(R.id.statusLine)
 
-        findViewById<PullToRefreshScrollView>(R.id.scroller).setOnRefresh { refresh() }
+        findViewById<PullToRefreshScrollView>(R.id.scroller).onRefresh = { refresh() }
         BottomNav.attach(this, "jobs")
 
         findViewById<TextView>(R.id.addJob).setOnClickListener {

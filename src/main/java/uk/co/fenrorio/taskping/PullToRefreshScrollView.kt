@@ -111,11 +111,11 @@ class PullToRefreshScrollView @JvmOverloads constructor(
                 if (armed && ev.actionMasked == MotionEvent.ACTION_UP) {
                     armed = false
                     refreshing = true
-                    spring.to(restingPx, stiffness = 1f, damping = 0.35f, velocity = velocity)
+                    spring.to(restingPx, damping = 1f, response = 0.35f, velocity = velocity)
                     onRefresh?.invoke()
                 } else {
                     armed = false
-                    spring.to(0f, stiffness = 1f, damping = 0.4f, velocity = velocity)
+                    spring.to(0f, damping = 1f, response = 0.4f, velocity = velocity)
                 }
             }
         }
