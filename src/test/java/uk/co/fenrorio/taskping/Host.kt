@@ -1,0 +1,51 @@
+package uk.co.fenrorio.taskping
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.Stubs
+
+/** What Android and the user do around the app in a test: the host steps, settings and waiting. */
+object Host {
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * Starts the stand-in servers with fresh data, creates WorkManager's startup provider (which
+     * Robolectric leaves out), allows notifications and points the settings at the helpdesk.
+     */
+    fun start(): SettingsStore {
+        Stubs.start()
+        app.contentResolver.acquireContentProviderClient("uk.co.fenrorio.taskping.androidx-startup")?.close()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        return SettingsStore(app).apply {
+            helpdeskBaseUrl = Stubs.BASE_URL
+            helpdeskApiKey = Stubs.HELPDESK_KEY
+        }
+    }
+
+    /** Runs the main looper until [done] holds, while the app's network calls finish. */
+    fun waitUntil(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting")
+            Thread.sleep(20)
+        }
+    }
+
+    /** The texts of the visible TextViews under [view], top to bottom. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,43 @@
+package uk.co.fenrorio.taskping
+
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class JobListActivityTest {
+
+    @Before
+    fun setUp() {
+        Host.start()
+    }
+
+    @Test
+    fun showsOpenJobsByTimeLeftAndOpensThem() {
+        val activity = Robolectric.buildActivity(JobListActivity::class.java).setup().get()
+        val rows = activity.findViewById<LinearLayout>(R.id.jobRows)
+        Host.waitUntil { activity.findViewById<View>(R.id.statusLine).visibility == View.GONE }
+
+        val titles = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<TextView>(R.id.jobTitle).text.toString() }
+        assertEquals(listOf(101, 102, 103, 106, 104, 105).map { it.toString() }, titles.map { it.removePrefix("#").substringBefore(' ') })
+        assertEquals("1 overdue", activity.findViewById<TextView>(R.id.chipOverdue).text.toString())
+        assertEquals("6 open", activity.findViewById<TextView>(R.id.chipOpen).text.toString())
+        assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById<View>(R.id.jobFlag).visibility)
+        assertEquals("2 comments", rows.getChildAt(1).findViewById<TextView>(R.id.jobComments).text.toString())
+
+        rows.getChildAt(0).performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(TicketActivity::class.java.name, opened.component?.className)
+        assertEquals(101, opened.getIntExtra("ticket_id", 0))
+
+        activity.findViewById<View>(R.id.addJob).performClick()
+        assertEquals(NewJobActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+}
