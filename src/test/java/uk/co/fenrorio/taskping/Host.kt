@@ -6,9 +6,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.Stubs
 
 /** What Android and the user do around the app in a test: the host steps, settings and waiting. */
@@ -40,6 +42,18 @@ object Host {
             Thread.sleep(20)
         }
     }
+
+    /** The newest dialog the app opened, once it is showing. */
+    fun dialog(): AlertDialog {
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    /** Every view under [view] that is a [T]. */
+    inline fun <reified T : View> all(view: View): List<T> = views(view).filterIsInstance<T>()
+
+    fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** The texts of the visible TextViews under [view], top to bottom. */
     fun texts(view: View): List<String> = when {
