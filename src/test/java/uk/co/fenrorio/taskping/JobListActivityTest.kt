@@ -3,6 +3,7 @@ package uk.co.fenrorio.taskping
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -36,6 +37,8 @@ class JobListActivityTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(TicketActivity::class.java.name, opened.component?.className)
         assertEquals(101, opened.getIntExtra("ticket_id", 0))
+
+        assertEquals(1, WorkManager.getInstance(Host.app).getWorkInfosForUniqueWork("taskping.poll").get().size)
 
         activity.findViewById<View>(R.id.addJob).performClick()
         assertEquals(NewJobActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)

@@ -55,8 +55,8 @@ class TicketActivityTest {
         val close = Host.dialog()
         Host.all<EditText>(close.window!!.decorView).single().setText("Fitted the new fuser")
         close.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Host.waitUntil { text(R.id.ticketTime) == "DONE" }
-        assertEquals("Closed. Reopen it below, or just add a comment.", text(R.id.ticketStatus))
+        Host.waitUntil { text(R.id.ticketStatus) == "Closed. Reopen it below, or just add a comment." }
+        assertEquals("DONE", text(R.id.ticketTime))
 
         click(R.id.extend48)
         Host.waitUntil { text(R.id.reasonLabel) == "EXTEND DEADLINE" }
