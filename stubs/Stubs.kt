@@ -50,6 +50,7 @@ object Stubs {
 
     private fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.rawPath
+        if ("/v1/" !in path) return send(exchange, 404, "text/html", "<html><body><h1>Not Found</h1></body></html>")
         val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
         val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val (status, body) = try {
@@ -57,17 +58,20 @@ object Stubs {
                 ?: throw HelpdeskStub.Failure(400, "bad_request", "The body must be a JSON object")
             when {
                 path == "/v1/messages" -> ModelStub.messages(headers, json)
-                "/v1/" in path -> helpdesk.handle(exchange.requestMethod, path.substringAfter("/v1/"),
+                else -> helpdesk.handle(exchange.requestMethod, path.substringAfter("/v1/"),
                     query(exchange.requestURI.rawQuery), headers, json)
-                else -> throw HelpdeskStub.Failure(404, "not_found", "No route for $path")
             }
         } catch (e: HelpdeskStub.Failure) {
             e.status to mapOf("error" to mapOf("code" to e.code, "message" to e.message))
         } catch (e: IllegalArgumentException) {
             400 to mapOf("error" to mapOf("code" to "bad_request", "message" to "Unreadable JSON: ${e.message}"))
         }
-        val bytes = Json.write(body).toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        send(exchange, status, "application/json", Json.write(body))
+    }
+
+    private fun send(exchange: HttpExchange, status: Int, type: String, text: String) {
+        val bytes = text.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", "$type; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
