@@ -505,7 +505,7 @@ class ArrivalActivity : AppCompatActivity() {
         val title = AnthropicSummariser(settings).titleFor(msg)
         val deadlineIso = deadline?.let { Urgency.isoUtc(it.toInstant().toEpochMilli()) }
         /**
-         * At most one deadline form is sent. Visit types send the picked time as visitTime. Other
+         * At most one deadline form is sent. Visit types send the picked time as scheduledAt. Other
          * types send the picked deadline if there is one, and otherwise the duration code ("24h",
          * "48h" or "7d").
          */
