@@ -1,5 +1,6 @@
 package uk.co.fenrorio.taskping
 
+import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -11,13 +12,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import uk.co.fenrorio.taskping.api.HelpdeskClient
 
 @RunWith(RobolectricTestRunner::class)
 class JobListActivityTest {
 
+    private lateinit var settings: SettingsStore
+
     @Before
     fun setUp() {
-        Host.start()
+        settings = Host.start()
     }
 
     @Test
@@ -37,6 +41,14 @@ class JobListActivityTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(TicketActivity::class.java.name, opened.component?.className)
         assertEquals(101, opened.getIntExtra("ticket_id", 0))
+
+        // Pulled down past the trigger, the list fetches again.
+        HelpdeskClient(settings).closeTicket(105, "Sent the reminders live")
+        val scroller = activity.findViewById<PullToRefreshScrollView>(R.id.scroller)
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_MOVE to 400f, MotionEvent.ACTION_UP to 400f)) {
+            scroller.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, 0f, y, 0))
+        }
+        Host.waitUntil { rows.childCount == 5 }
 
         assertEquals(1, WorkManager.getInstance(Host.app).getWorkInfosForUniqueWork("taskping.poll").get().size)
 
