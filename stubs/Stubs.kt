@@ -24,7 +24,7 @@ object Stubs {
 
     /** The helpdesk's data, seeded anew by [reset]. */
     @Volatile
-    var helpdesk = HelpdeskStub(HELPDESK_KEY)
+    lateinit var helpdesk: HelpdeskStub
         private set
 
     /** Starts the servers once per JVM; later calls only reseed the helpdesk. */
