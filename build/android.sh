@@ -3,7 +3,8 @@
 # target/aar (their classes into target/classes, so compile and tests see them), links the app's
 # resources with theirs through aapt2 (the libraries' R classes come out of it, the app's R.java is
 # the one in src/main), and writes the test_config.properties through which Robolectric finds the
-# manifest and the linked resources.
+# manifest and the linked resources. Debian's aapt2 predates the manifest's <queries>, so its manifest
+# checks only warn.
 set -euo pipefail
 target=$1 framework=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -27,7 +28,7 @@ for file in "$target"/aar/*.aar; do
 done
 aapt2 compile --dir "$root/src/main/res" -o "$res/app.zip"
 aapt2 link -o "$target/taskping.apk" -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" \
-  --auto-add-overlay "${libraries[@]}" -R "$res/app.zip" \
+  --warn-manifest-validation --auto-add-overlay "${libraries[@]}" -R "$res/app.zip" \
   --java "$gen" --extra-packages "$(IFS=:; echo "${packages[*]}")"
 rm -rf "$gen/uk"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPERTIES

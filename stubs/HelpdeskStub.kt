@@ -98,14 +98,14 @@ class HelpdeskStub(private val apiKey: String, seed: File = File(Stubs.DIR, "hel
                 val reason = text(input, "reason")
                 if (!t.deadlineAt.isAfter(now) && reason == null) throw Failure(422, "reason_required", "An overdue job needs a reason")
                 t.deadlineAt = deadline(input, maxOf(now, t.deadlineAt)) ?: throw Failure(422, "deadline_required", "Give a duration or a deadline")
-                system(t, "Deadline moved to ${t.deadlineAt}" + (reason?.let { " · $it" } ?: ""))
+                system(t, "Deadline moved to ${iso(t.deadlineAt)}" + (reason?.let { " · $it" } ?: ""))
             }
             "reopen" -> {
                 if (t.status != "done") throw Failure(409, "not_closed", "That job is open")
                 t.status = "open"
                 t.closedAt = null
                 t.deadlineAt = deadline(input, now) ?: now.plus(48, ChronoUnit.HOURS)
-                system(t, "Reopened, due ${t.deadlineAt}" + (text(input, "reason")?.let { " · $it" } ?: ""))
+                system(t, "Reopened, due ${iso(t.deadlineAt)}" + (text(input, "reason")?.let { " · $it" } ?: ""))
             }
             "close" -> {
                 val comment = text(input, "comment") ?: throw Failure(422, "comment_required", "A closing comment is required")
