@@ -62,8 +62,10 @@ object Fluid {
                 value = target; velocity = 0f
                 onFrame(value)
                 running = false
-                settle?.invoke()
+                // Cleared before it runs, so a settle that starts another move keeps that move's.
+                val done = settle
                 settle = null
+                done?.invoke()
             } else Choreographer.getInstance().postFrameCallback(callback)
         }
 

@@ -103,8 +103,12 @@ class PullToRefreshScrollView @JvmOverloads constructor(
                 val velocity = velocityTracker?.yVelocity ?: 0f
                 velocityTracker?.recycle()
                 velocityTracker = null
-                // A touch that was never claimed leaves the content where it is.
-                if (!tracking) { armed = false; return }
+                // A touch that was never claimed lets the content go on to where it was heading.
+                if (!tracking) {
+                    armed = false
+                    spring.to(if (refreshing) restingPx else 0f)
+                    return
+                }
                 tracking = false
                 // CANCEL always springs back, even when armed, so a cancelled gesture never
                 // triggers a refresh.

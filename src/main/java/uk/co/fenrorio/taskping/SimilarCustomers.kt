@@ -81,7 +81,7 @@ object SimilarCustomers {
         while (remaining.isNotEmpty()) {
             val first = remaining.removeAt(0)
             val members = mutableListOf(first)
-            val iterator = remaining.iterator()
+            var iterator = remaining.iterator()
             while (iterator.hasNext()) {
                 val candidate = iterator.next()
                 // A candidate joins if it is alike any member gathered so far, not only the seed,
@@ -89,6 +89,9 @@ object SimilarCustomers {
                 if (members.any { alike(it.name, candidate.name) }) {
                     members.add(candidate)
                     iterator.remove()
+                    // The scan starts over, so a record passed over before its match joined is
+                    // checked again.
+                    iterator = remaining.iterator()
                 }
             }
             groups += members

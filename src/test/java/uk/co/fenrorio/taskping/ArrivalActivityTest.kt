@@ -2,9 +2,11 @@ package uk.co.fenrorio.taskping
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.os.Looper
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,5 +59,15 @@ class ArrivalActivityTest {
         assertEquals("Added to Harbour Cafe: Card reader drops off the Wi-Fi", finish(activity))
         val job = (HelpdeskClient(settings).ticket(102) as ApiResult.Ok).value
         assertTrue(job.comments.any { it.body == "The card reader dropped off again at noon" })
+    }
+
+    @Test
+    fun springRunsTheSettleOfAMoveChainedFromASettle() {
+        var settled = false
+        lateinit var spring: Fluid.Spring
+        spring = Fluid.Spring(0f) {}
+        spring.to(100f) { spring.to(0f) { settled = true } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(settled)
     }
 }

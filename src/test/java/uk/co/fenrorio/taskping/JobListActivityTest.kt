@@ -1,10 +1,12 @@
 package uk.co.fenrorio.taskping
 
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.work.WorkManager
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -49,6 +51,14 @@ class JobListActivityTest {
             scroller.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, 0f, y, 0))
         }
         Host.waitUntil { rows.childCount == 5 }
+
+        // A tap while a short pull springs back lets the spring carry on to rest.
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_MOVE to 240f,
+                MotionEvent.ACTION_UP to 240f, MotionEvent.ACTION_DOWN to 240f, MotionEvent.ACTION_UP to 240f)) {
+            scroller.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, action, 0f, y, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(0f, scroller.getChildAt(0).translationY)
 
         assertEquals(1, WorkManager.getInstance(Host.app).getWorkInfosForUniqueWork("taskping.poll").get().size)
 
