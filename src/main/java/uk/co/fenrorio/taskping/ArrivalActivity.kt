@@ -111,7 +111,7 @@ class ArrivalActivity : AppCompatActivity() {
         errorText = findViewById(R.id.arrivalError)
 
         // Clear the ask notification behind this screen.
-        val notificationId = intent.getIntExtra("notification_id", 0)
+        val notificationId = intent.getIntExtra(AskNotifications.EXTRA_NOTIFICATION_ID, 0)
         NotificationManagerCompat.from(this).cancel(notificationId)
 
         // The message, where it came from and when it arrived.

@@ -47,7 +47,7 @@ class CalendarActivity : AppCompatActivity() {
         status = findViewById(R.id.listStatus)
         findViewById<TextView>(R.id.screenTitle).text = "Calendar"
         findViewById<TextView>(R.id.back).setOnClickListener { finish() }
-        BottomNav.attach(this, "calendar")
+        BottomNav.attach(this, BottomNav.CALENDAR)
         load()
     }
 

@@ -59,7 +59,7 @@ class CustomersActivity : AppCompatActivity() {
         status = findViewById(R.id.listStatus)
         findViewById<TextView>(R.id.screenTitle).text = "Customers"
         findViewById<TextView>(R.id.back).setOnClickListener { finish() }
-        BottomNav.attach(this, "customers")
+        BottomNav.attach(this, BottomNav.CUSTOMERS)
         load()
     }
 
@@ -215,7 +215,7 @@ class CustomersActivity : AppCompatActivity() {
                 visibility = if (flagged) View.VISIBLE else View.GONE
                 // Setting cornerRadius replaces the left-only radii from rounded(), so the flag is
                 // rounded on all four corners at 5dp.
-                background = rounded(0xFFF0B429.toInt()).also { it.cornerRadius = 5f * resources.displayMetrics.density }
+                background = rounded(Urgency.YELLOW).also { it.cornerRadius = 5f * resources.displayMetrics.density }
             }
 
             setOnClickListener { toggle(entry) }
@@ -257,7 +257,7 @@ class CustomersActivity : AppCompatActivity() {
             val level = Urgency.level(t)
 
             findViewById<View>(R.id.miniAccent).background =
-                rounded(if (done) 0xFF262B33.toInt() else Urgency.accent(level))
+                rounded(if (done) Urgency.ROW_BORDER else Urgency.accent(level))
 
             // Completed rows are quieter, so open work stays the eye's first stop.
             alpha = if (done) 0.55f else 1f
@@ -299,7 +299,7 @@ class CustomersActivity : AppCompatActivity() {
 
     private fun accentColour(flagged: Boolean, open: Int) = when {
         // A flag outranks open jobs, so a flagged customer shows amber even with open work.
-        flagged -> 0xFFF0B429.toInt(); open > 0 -> 0xFF38BDF8.toInt(); else -> 0xFF262B33.toInt()
+        flagged -> Urgency.YELLOW; open > 0 -> 0xFF38BDF8.toInt(); else -> Urgency.ROW_BORDER
     }
     /**
      * Truncates: 44dp at density 2.625 gives 115px, not 116.

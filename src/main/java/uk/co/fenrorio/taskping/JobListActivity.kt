@@ -72,7 +72,7 @@ class JobListActivity : AppCompatActivity() {
         status = findViewById(R.id.statusLine)
 
         findViewById<PullToRefreshScrollView>(R.id.scroller).onRefresh = { refresh() }
-        BottomNav.attach(this, "jobs")
+        BottomNav.attach(this, BottomNav.JOBS)
 
         findViewById<TextView>(R.id.addJob).setOnClickListener {
             startActivity(NewJobActivity.intent(this))
@@ -242,7 +242,7 @@ class JobListActivity : AppCompatActivity() {
         // Overdue jobs get a red flag.
         val flag = row.findViewById<TextView>(R.id.jobFlag)
         flag.visibility = if (isOverdue) View.VISIBLE else View.GONE
-        flag.background = pill(0xFFFF2D20.toInt())
+        flag.background = pill(Urgency.OVERDUE_ACCENT)
 
         // Comment count (first comment excluded), or when a scheduled job will show.
         val comments = row.findViewById<TextView>(R.id.jobComments)

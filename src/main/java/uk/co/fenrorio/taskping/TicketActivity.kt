@@ -406,7 +406,7 @@ class TicketActivity : AppCompatActivity() {
         val level = Urgency.level(ticket)
         findViewById<TextView>(R.id.ticketTime).apply {
             text = if (done) "DONE" else Urgency.timeText(ticket)
-            setTextColor(if (done) 0xFF34D17B.toInt() else Urgency.colour(level))
+            setTextColor(if (done) Urgency.GREEN else Urgency.colour(level))
         }
         Urgency.badge(ticket.jobType).let { (label, colour) ->
             findViewById<TextView>(R.id.ticketBadge).apply {

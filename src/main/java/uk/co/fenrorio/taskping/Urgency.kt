@@ -105,8 +105,8 @@ object Urgency {
         // and -5400 gives "OVERDUE 1h 30m".
         val overdue = secondsRemaining <= 0
         val total = abs(secondsRemaining)
-        val days = total / 86_400
-        val hours = (total % 86_400) / 3_600
+        val days = total / ONE_DAY
+        val hours = (total % ONE_DAY) / 3_600
         val minutes = (total % 3_600) / 60
         val text = when {
             // Locale.UK keeps the digits the same whatever the device locale.
