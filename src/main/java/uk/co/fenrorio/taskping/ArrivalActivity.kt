@@ -198,7 +198,7 @@ class ArrivalActivity : AppCompatActivity() {
             }
         }
 
-        handle.setOnTouchListener { touch, event ->
+        handle.setOnTouchListener { view, event ->
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     spring.stop()
@@ -209,7 +209,7 @@ class ArrivalActivity : AppCompatActivity() {
                     velocity = VelocityTracker.obtain().also { it.addMovement(event) }
                     // Stops a scrolling parent from taking over the drag once it has started on
                     // the handle.
-                    touch.parent?.requestDisallowInterceptTouchEvent(true)
+                    view.parent?.requestDisallowInterceptTouchEvent(true)
                     true
                 }
                 MotionEvent.ACTION_MOVE -> {
@@ -374,11 +374,11 @@ class ArrivalActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.durationCustom).text =
             if (visit) "Pick date & time" else "Custom"
         if (visit) {
-            this.findViewById<TextView>(R.id.deadlineLabel).text = "VISIT TIME"
+            findViewById<TextView>(R.id.deadlineLabel).text = "VISIT TIME"
             duration = null
-            paint(this.durationChips(), "custom")
+            paint(durationChips(), "custom")
         } else {
-            this.findViewById<TextView>(R.id.deadlineLabel).text = "DEADLINE"
+            findViewById<TextView>(R.id.deadlineLabel).text = "DEADLINE"
             // A visit type clears duration, so coming back from one with no picked time would
             // leave no deadline at all; 48h is restored in that case.
             if (customDeadline == null && duration == null) setDuration("48h")

@@ -51,8 +51,8 @@ class CustomersActivity : AppCompatActivity() {
 
     private var named: List<SimilarCustomers.Named> = emptyList()
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_list)
         client = HelpdeskClient(SettingsStore(this))
         rows = findViewById(R.id.listRows)
@@ -307,6 +307,6 @@ class CustomersActivity : AppCompatActivity() {
     private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
 
     companion object {
-        fun intent(c: Context) = Intent(c, CustomersActivity::class.java)
+        fun intent(context: Context) = Intent(context, CustomersActivity::class.java)
     }
 }

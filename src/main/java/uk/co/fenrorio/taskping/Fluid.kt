@@ -19,8 +19,7 @@ object Fluid {
         // The sign follows overshoot, and the result stays below dimension however far it goes.
         // With overshoot 100, dimension 1000 and constant 0.55: 55000 / 1055 ≈ 52. Dimension and
         // overshoot both zero gives 0/0.
-        val magnitude = overshoot * dimension * constant / (abs(overshoot) * constant + dimension)
-        return magnitude
+        return overshoot * dimension * constant / (abs(overshoot) * constant + dimension)
     }
 
     /**
@@ -47,7 +46,7 @@ object Fluid {
             if (lastFrameNanos == 0L) lastFrameNanos = frameTimeNanos
             // Clamp long pauses (debugger, background) to one 30fps frame so the spring doesn't jump.
             val dt = ((frameTimeNanos - lastFrameNanos).toFloat() / 1_000_000_000f)
-                .coerceAtMost(0.033333335f)
+                .coerceAtMost(1f / 30f)
             lastFrameNanos = frameTimeNanos
             // Response 0.4 gives omega ≈ 15.7 rad/s.
             val omega = 2f * PI.toFloat() / response

@@ -247,15 +247,15 @@ class JobListActivity : AppCompatActivity() {
         // Comment count (first comment excluded), or when a scheduled job will show.
         val comments = row.findViewById<TextView>(R.id.jobComments)
         // A count of 0 gives -1, which the > 0 check hides. Overdue rows never show a count.
-        val noise = ticket.commentCount - 1
+        val laterComments = ticket.commentCount - 1
         when {
             ticket.isHiddenScheduled -> {
                 comments.visibility = View.VISIBLE
                 comments.text = "shows " + Urgency.localStamp(ticket.deadlineAt) + " · 24h before"
             }
-            noise > 0 && !isOverdue -> {
+            laterComments > 0 && !isOverdue -> {
                 comments.visibility = View.VISIBLE
-                comments.text = if (noise == 1) "1 comment" else "$noise comments"
+                comments.text = if (laterComments == 1) "1 comment" else "$laterComments comments"
             }
             else -> comments.visibility = View.GONE
         }

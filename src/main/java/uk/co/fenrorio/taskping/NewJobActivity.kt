@@ -127,28 +127,26 @@ class NewJobActivity : AppCompatActivity() {
     private fun startNewCustomer() {
         chosen = null
         creatingNew = true
-        val field = customerField
         // The field must be focusable before requestFocus, or the request has no effect.
-        field.isFocusableInTouchMode = true
-        field.isFocusable = true
-        field.isCursorVisible = true
-        field.setText("")
-        field.hint = "Name of the new customer"
-        field.requestFocus()
+        customerField.isFocusableInTouchMode = true
+        customerField.isFocusable = true
+        customerField.isCursorVisible = true
+        customerField.setText("")
+        customerField.hint = "Name of the new customer"
+        customerField.requestFocus()
         getSystemService(InputMethodManager::class.java)?.showSoftInput(customerField, InputMethodManager.SHOW_IMPLICIT)
     }
 
     private fun useExisting(entry: SimilarCustomers.Named) {
         chosen = entry.primary
         creatingNew = false
-        val field = customerField
-        field.setText(entry.label)
+        customerField.setText(entry.label)
         // With focus off, a tap on the field reaches its click listener and reopens the picker
         // instead of editing the label.
-        field.isFocusable = false
-        field.isFocusableInTouchMode = false
-        field.isCursorVisible = false
-        field.clearFocus()
+        customerField.isFocusable = false
+        customerField.isFocusableInTouchMode = false
+        customerField.isCursorVisible = false
+        customerField.clearFocus()
     }
 
     // ----- the job type picks the deadline's shape --------------------------------------------
@@ -239,7 +237,7 @@ class NewJobActivity : AppCompatActivity() {
         chips.forEach { (key, view) ->
             val on = key == selected
             view.setBackgroundResource(if (on) R.drawable.field_selected else R.drawable.field)
-            view.setTextColor(if (on) 0xFFE7EAEEu.toInt() else 0xFF8B94A1u.toInt())
+            view.setTextColor(if (on) 0xFFE7EAEE.toInt() else 0xFF8B94A1.toInt())
             view.setTypeface(null, if (on) Typeface.BOLD else Typeface.NORMAL)
         }
     }
@@ -250,7 +248,7 @@ class NewJobActivity : AppCompatActivity() {
         // Ignores taps while a request is running. The flag is cleared when the result arrives,
         // whether it succeeded or failed.
         if (working) return
-        val summary = findViewById<AppCompatEditText>(R.id.jobTitle).text?.toString()?.trim().orEmpty()
+        val title = findViewById<AppCompatEditText>(R.id.jobTitle).text?.toString()?.trim().orEmpty()
         // The field is read as a name only while creating a new customer, so the label of a picked
         // existing customer is never sent as a new name.
         val typedName = if (creatingNew) customerField.text?.toString()?.trim().orEmpty() else ""
@@ -258,7 +256,7 @@ class NewJobActivity : AppCompatActivity() {
         val due = customDeadline
 
         when {
-            summary.isBlank() -> { showError("The job needs a title."); return }
+            title.isBlank() -> { showError("The job needs a title."); return }
             typedName.isBlank() && customer == null -> { showError(if (creatingNew) "The new customer needs a name." else "Pick a customer first."); return }
             jobType in Ticket.VISIT_TYPES && due == null -> { showError("A trip needs its date and time."); return }
             // Only a custom deadline or visit time is checked against now. Presets are lengths
@@ -274,7 +272,7 @@ class NewJobActivity : AppCompatActivity() {
         val dueIso = due?.let { Urgency.isoUtc(it.toInstant().toEpochMilli()) }
         // Blank optional fields are sent as null, never as empty strings.
         val location = findViewById<AppCompatEditText>(R.id.location).text?.toString()?.trim().orEmpty().ifBlank { null }
-        val reason = findViewById<AppCompatEditText>(R.id.message).text?.toString()?.trim().orEmpty().ifBlank { null }
+        val message = findViewById<AppCompatEditText>(R.id.message).text?.toString()?.trim().orEmpty().ifBlank { null }
 
         scope.launch {
             val result = withContext(Dispatchers.IO) {
@@ -284,7 +282,7 @@ class NewJobActivity : AppCompatActivity() {
                 // with "manual".
                 client.createTicket(
                     jobType,
-                    summary,
+                    title,
                     "web",
                     if (typedName.isNotBlank()) null else customer?.id,
                     if (typedName.isNotBlank()) "manual" else null,
@@ -294,7 +292,7 @@ class NewJobActivity : AppCompatActivity() {
                     dueIso.takeUnless { jobType in Ticket.VISIT_TYPES },
                     dueIso.takeIf { jobType in Ticket.VISIT_TYPES },
                     location,
-                    reason
+                    message
                 )
             }
             working = false

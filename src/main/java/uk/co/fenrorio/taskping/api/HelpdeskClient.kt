@@ -127,9 +127,8 @@ class HelpdeskClient(private val settings: SettingsStore) {
 
     /** POSTs one comment on a ticket. Returns the saved [Comment]. */
     fun addComment(ticketId: Int, body: String): ApiResult<Comment> {
-        val path = "/v1/tickets/$ticketId/comments"
         val payload = JSONObject().put("body", body)
-        return post(path, payload) { json ->
+        return post("/v1/tickets/$ticketId/comments", payload) { json ->
             parseComment(json.getJSONObject("comment"))
         }
     }
