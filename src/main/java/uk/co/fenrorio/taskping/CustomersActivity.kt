@@ -2,8 +2,10 @@ package uk.co.fenrorio.taskping
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
@@ -225,9 +227,9 @@ class CustomersActivity : AppCompatActivity() {
     private fun remoteLink(entry: SimilarCustomers.Named) =
         note("Remote · open on the help desk ↗").apply {
             setTextColor(0xFF9ECBFF.toInt())
-            setTypeface(typeface, android.graphics.Typeface.NORMAL)
+            setTypeface(typeface, Typeface.NORMAL)
             minHeight = dp(44)
-            gravity = android.view.Gravity.CENTER_VERTICAL
+            gravity = Gravity.CENTER_VERTICAL
             contentDescription = "Remote: open ${entry.label} on the help desk"
             setOnClickListener { RemoteTab.openCustomer(this@CustomersActivity, entry.primary.id) }
         }
@@ -285,7 +287,7 @@ class CustomersActivity : AppCompatActivity() {
 
     private fun note(text: String) = TextView(this).apply {
         this.text = text; setTextColor(0xFF8B94A1.toInt()); textSize = 12f
-        setTypeface(typeface, android.graphics.Typeface.ITALIC)
+        setTypeface(typeface, Typeface.ITALIC)
         setPadding(dp(32), dp(6), dp(14), dp(12))
     }
 

@@ -6,10 +6,13 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
+import android.view.HapticFeedbackConstants
 import android.view.LayoutInflater
 import android.view.View
+import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -163,7 +166,7 @@ class TicketActivity : AppCompatActivity() {
                     findViewById<AppCompatEditText>(R.id.reasonBox).setText("")
                     // The confirm haptic always comes from the 24h button, whichever action ran.
                     findViewById<TextView>(R.id.extend24)
-                        .performHapticFeedback(android.view.HapticFeedbackConstants.CONFIRM)
+                        .performHapticFeedback(HapticFeedbackConstants.CONFIRM)
                     // The returned ticket is drawn at once, then load() fetches a full refresh.
                     // PollWorker.runNow then refreshes the background copy too.
                     render(result.value)
@@ -330,7 +333,7 @@ class TicketActivity : AppCompatActivity() {
             .create().apply {
                 // Opens the keyboard with the dialog.
                 window?.setSoftInputMode(
-                    android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE,
+                    WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE,
                 )
             }
             .show()
@@ -474,7 +477,7 @@ class TicketActivity : AppCompatActivity() {
                 row.setBackgroundResource(0)
                 meta.text = "SYSTEM · $stamp"
                 body.setTextColor(0xFF8B94A1.toInt())
-                body.setTypeface(body.typeface, android.graphics.Typeface.ITALIC)
+                body.setTypeface(body.typeface, Typeface.ITALIC)
             }
             else -> {
                 row.setBackgroundResource(R.drawable.job_card)
